@@ -65,13 +65,15 @@ public class StartupFlowTest {
 
   /** Starts the activity with the given stored consent version (null: none) and runs it. */
   private void start(String consent) {
-    if (consent != null) {
-      RuntimeEnvironment.getApplication().getSharedPreferences("gongfang_startup_privacy", 0)
-          .edit().putString("accepted_version", consent).commit();
-    }
+    if (consent != null) storeConsent(consent);
     controller = Robolectric.buildActivity(NativeStartupActivity.class).setup();
     activity = controller.get();
     idle();
+  }
+
+  private static void storeConsent(String version) {
+    RuntimeEnvironment.getApplication().getSharedPreferences("gongfang_startup_privacy", 0)
+        .edit().putString("accepted_version", version).commit();
   }
 
   private static void idle() {
@@ -211,8 +213,7 @@ public class StartupFlowTest {
   }
 
   @Test public void initFailureAndSlowRequestShowTheirTexts() throws Exception {
-    RuntimeEnvironment.getApplication().getSharedPreferences("gongfang_startup_privacy", 0)
-        .edit().putString("accepted_version", VERSION).commit();
+    storeConsent(VERSION);
     controller = Robolectric.buildActivity(NativeStartupActivity.class).create();
     activity = controller.get();
     // As a settings file without a client token would give.
