@@ -450,7 +450,8 @@ public final class NativeStartupActivity extends Activity
     if (mUnityPlayer == null && !complianceInFlight) return;
     startupLog("COMPLIANCE_RESULT_" + code);
     // 500 is the only code that can start Unity. It does so only when the signed-in account still
-    // matches the one the check was started for and NativeTapGate.result returns true.
+    // matches the one the check was started for and NativeTapGate.result returns true; if the gate
+    // refuses before Unity runs, the attempt fails and can be retried.
     if (code == 500) {
       TapTapAccount current = TapTapLogin.getCurrentTapAccount();
       if (current == null || complianceAccount == null
@@ -459,6 +460,8 @@ public final class NativeStartupActivity extends Activity
       } else if (NativeTapGate.result(code, current.getOpenId())) {
         complianceInFlight = false;
         startUnity();
+      } else if (mUnityPlayer == null) {
+        fail("尚未获得可玩许可，请重新登录或退出游戏。");
       }
       return;
     }
@@ -501,9 +504,10 @@ public final class NativeStartupActivity extends Activity
     if (mUnityPlayer != null) mUnityPlayer.onPause();
     try {
       applyNativeWindowAppearance();
-      if (page == null) {
+      if (page == null || mUnityPlayer == null) {
         // startUnity clears page, so after Unity has started a new page is built here with finish
-        // as its button action.
+        // as its button action. Before Unity the login page is replaced, as its button would log in.
+        if (page != null) page.dispose();
         page = new NativeStartupView(this, this::finish);
       }
       setContentView(page);

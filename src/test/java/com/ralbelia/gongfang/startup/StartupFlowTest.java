@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.taptap.sdk.compliance.TapTapCompliance;
+import com.taptap.sdk.login.TapTapAccount;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
@@ -246,7 +247,8 @@ public class StartupFlowTest {
     assertTrue(activity.isFinishing());
   }
 
-  @Test public void complianceRefusesAChangedAccount() {
+  /** Signs acct-1 in with the page button and stops while its passing check is still queued. */
+  private void signInUntilComplianceCheck() {
     start(VERSION);
     System.setProperty("taptap.login", "acct-1");
     System.setProperty("taptap.compliance", "500");
@@ -254,11 +256,27 @@ public class StartupFlowTest {
     while (!log("GongfangStartup").contains("COMPLIANCE_CHECK")) {
       shadowOf(Looper.getMainLooper()).runOneTask();
     }
+  }
+
+  @Test public void complianceRefusesAChangedAccount() {
+    signInUntilComplianceCheck();
     System.setProperty("taptap.account", "acct-2");
     idle();
     assertFalse(content() instanceof UnityPlayer);
     assertTrue(pageShows("账号状态已改变，请重新启动并登录。"));
     assertFalse(NativeTapGate.isPlayAllowed());
+  }
+
+  @Test public void passRefusedByTheGateCanBeRetried() {
+    signInUntilComplianceCheck();
+    // Another accept in the process moves the gate to another account before the pass arrives.
+    NativeTapGate.accept(new TapTapAccount("acct-2"), VERSION);
+    idle();
+    assertFalse(content() instanceof UnityPlayer);
+    assertTrue(pageShows("尚未获得可玩许可，请重新登录或退出游戏。"));
+    pageButton().performClick();
+    idle();
+    assertTrue(content() instanceof UnityPlayer);
   }
 
   @Test public void unityGetsLifecycleAndInputOnlyWhilePlayIsAllowed() {
