@@ -127,10 +127,10 @@ public final class NativeStartupActivity extends Activity
     savedSystemUi = window.getDecorView().getSystemUiVisibility();
     savedStatusColor = window.getStatusBarColor();
     savedNavigationColor = window.getNavigationBarColor();
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       savedNavigationDivider = window.getNavigationBarDividerColor();
     }
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       savedStatusContrast = window.isStatusBarContrastEnforced();
       savedNavigationContrast = window.isNavigationBarContrastEnforced();
     }

@@ -59,7 +59,7 @@ final class NativeStartupView extends FrameLayout {
         layout = new JSONObject(readAsset(activity, "gongfang-startup/layout.json"));
         setBackgroundColor(Color.rgb(35, 35, 31));
         art = new ArtView(activity);
-        addView(art, new LayoutParams(-1, -1));
+        addView(art, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -110,7 +110,7 @@ final class NativeStartupView extends FrameLayout {
         insets[1] = windowInsets.getSystemWindowInsetTop();
         insets[2] = windowInsets.getSystemWindowInsetRight();
         insets[3] = windowInsets.getSystemWindowInsetBottom();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout cutout = windowInsets.getDisplayCutout();
             if (cutout != null) {
                 insets[0] = Math.max(insets[0], cutout.getSafeInsetLeft());
@@ -440,7 +440,7 @@ final class NativeStartupView extends FrameLayout {
                                 (float) cycle.optDouble("fade"));
                         // With system animations turned off (API 26 and later), a lamp-cycled
                         // patch gets alpha 0 and disappears.
-                        if (cycle != null && Build.VERSION.SDK_INT >= 26
+                        if (cycle != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                                 && !ValueAnimator.areAnimatorsEnabled()) {
                             alpha = 0;
                         }
