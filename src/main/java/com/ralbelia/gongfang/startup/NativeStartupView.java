@@ -460,8 +460,8 @@ final class NativeStartupView extends FrameLayout {
                         float boxHeight = (float) box.optDouble("h");
                         if (row.optBoolean("preserveAspect")) {
                             float imageScale = Math.min(
-                                    boxWidth / (float) bitmap.getWidth(),
-                                    boxHeight / (float) bitmap.getHeight());
+                                    boxWidth / bitmap.getWidth(),
+                                    boxHeight / bitmap.getHeight());
                             float imageWidth = bitmap.getWidth() * imageScale;
                             float imageHeight = bitmap.getHeight() * imageScale;
                             boxX += (boxWidth - imageWidth) / 2f;
@@ -553,8 +553,8 @@ final class NativeStartupView extends FrameLayout {
                                 (float) row.optDouble("ppu", 1.0), paint);
                     } else {
                         if (row.optBoolean("preserveAspect")) {
-                            float imageScale = Math.min(width / (float) bitmap.getWidth(),
-                                    height / (float) bitmap.getHeight());
+                            float imageScale = Math.min(width / bitmap.getWidth(),
+                                    height / bitmap.getHeight());
                             float imageWidth = bitmap.getWidth() * imageScale;
                             float imageHeight = bitmap.getHeight() * imageScale;
                             destination = new RectF(
