@@ -25,8 +25,8 @@ final class NativeComplianceState {
      * Allows play only for 500 and the account begun, and never once play was denied while Unity
      * runs. Any other result withdraws permission.
      */
-    synchronized boolean result(int code, String name) {
-        allowed = code == 500 && account != null && account.equals(name) && !denied;
+    synchronized boolean result(int code, String openId) {
+        allowed = code == 500 && account != null && account.equals(openId) && !denied;
         return allowed;
     }
 

@@ -519,9 +519,9 @@ final class NativeStartupView extends FrameLayout {
                     int lane = spawn % 4;
                     // Number of doodles in this lane. With doodleCount 10, lanes 0 to 3 get 3, 3,
                     // 2 and 2; the minimum is 1.
-                    int loop = Math.max(1, (row.optInt("doodleCount", 24) + 3 - lane) / 4);
+                    int laneDoodles = Math.max(1, (row.optInt("doodleCount", 24) + 3 - lane) / 4);
                     // Spreads the lane's doodles evenly along the cycle.
-                    float phase = (spawn / 4 + 0.5f) / loop;
+                    float phase = (spawn / 4 + 0.5f) / laneDoodles;
                     float pixelsPerCycle = logicalHeight + 600f;
                     // The value decreases over time, so doodles rise. Lanes move at 59.5, 76.5,
                     // 93.5 and 110.5 units per second, and wrap over the height plus 300 of margin

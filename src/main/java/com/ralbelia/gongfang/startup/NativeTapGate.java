@@ -29,8 +29,8 @@ public final class NativeTapGate {
         compliance.begin(accountId);
     }
 
-    static boolean result(int code, String name) {
-        return compliance.result(code, name);
+    static boolean result(int code, String openId) {
+        return compliance.result(code, openId);
     }
 
     static void markUnityStarted() {
