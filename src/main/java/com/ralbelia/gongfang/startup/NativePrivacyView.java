@@ -52,7 +52,7 @@ final class NativePrivacyView extends FrameLayout {
         setWillNotDraw(false);
         content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
-        addView(content, new LayoutParams(-1, -1));
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         TextView title = text(activity, privacy.getString("title"), 22, textColor);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -61,7 +61,7 @@ final class NativePrivacyView extends FrameLayout {
 
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(text(activity, privacy.getString("text"), 15, textColor));
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        content.addView(scroll, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 
         status = text(activity, "", 14, textColor);
         content.addView(status);
@@ -79,7 +79,8 @@ final class NativePrivacyView extends FrameLayout {
             button.setBackgroundTintList(
                     ColorStateList.valueOf(Color.parseColor(value.getString("color"))));
             button.setOnClickListener(clicked -> action.accept(name));
-            content.addView(button, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(button, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+                    LayoutParams.WRAP_CONTENT));
         }
     }
 
